@@ -39,7 +39,7 @@ public class PgConcurrentHashMap extends ConcurrentHashMap {
 
 	public boolean containsKey(Object key) {
 		key = maskNull(key);
-		return super.containsKey(key);
+		return super.get(key) != null;
 	}
 
 	public boolean containsValue(Object value) {
@@ -55,7 +55,7 @@ public class PgConcurrentHashMap extends ConcurrentHashMap {
 	public Object put(Object key, Object value) {
 		key = maskNull(key);
 		value = maskNull(value);
-		return super.put(key, value);
+		return unmaskNull(super.put(key, value));
 	}
 
 	protected Object remove(Object key, Object value) {
@@ -65,7 +65,7 @@ public class PgConcurrentHashMap extends ConcurrentHashMap {
 
 	public Object remove(Object key) {
 		key = maskNull(key);
-		return super.remove(key);
+		return unmaskNull(super.remove(key));
 	}
 
 }
