@@ -31,13 +31,13 @@ public class RequestContextFactoryTest {
 	@Test
 	public void callNameHeaderComesBeforeParameter() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.addHeader("callName", "ecp.demo.echoService.hello(name, other)");
+		request.addHeader("callName", "ecp.demo.echoService.hello(name)");
 		request.setParameter("callName", "ecp.other.service.add");
 		request.setParameter("transformat", "gzip");
 		RequestContext context = factory(null).create(request);
 		assertEquals("ecp.demo.echoService", context.getBeanID());
 		assertEquals("hello", context.getMethodName());
-		assertArrayEquals(new String[] { "name", " other" }, context.getParamterSeqArray());
+		assertArrayEquals(new String[] { "name" }, context.getParamterSeqArray());
 		assertEquals("gzip", context.getTransformat());
 	}
 

@@ -44,7 +44,6 @@ public class MethodExecutorTest {
 		MethodExecutor executor = new MethodExecutor();
 		executor.setDocQuery(docQuery);
 		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.setQueryString(query);
 		for (String pair : query.split("&")) {
 			request.setParameter(pair.split("=")[0], pair.split("=")[1]);
 		}
