@@ -1,5 +1,6 @@
 package ecp.example;
 
+import ecp.mongo.dto.LogDoc;
 import ecp.runtime.collection.RequestParameterMap;
 import ecp.runtime.context.TermParameter;
 
@@ -17,8 +18,8 @@ public class EchoService {
 		return a + b;
 	}
 
-	public TermParameter echo(TermParameter term) {
-		return term;
+	public LogDoc echo(LogDoc doc) {
+		return doc;
 	}
 
 	public String appCodes(List<TermParameter> terms) {

@@ -47,16 +47,10 @@ public class ExampleHost {
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		felix = new Felix(config);
 		felix.start();
-		Bundle bundle = felix.getBundleContext().installBundle("ecp.demo", manifestOnlyJar("ecp.demo"));
-		bundle.start();
-
-		// What Spring DM does for the bundle: its context, published as an ApplicationContext service
 		demo = new StaticApplicationContext();
 		demo.registerSingleton("ecp.demo.echoService", EchoService.class);
 		demo.refresh();
-		Hashtable<String, Object> properties = new Hashtable<String, Object>();
-		properties.put(Constants.BUNDLE_SYMBOLICNAME, "ecp.demo");
-		bundle.getBundleContext().registerService(ApplicationContext.class.getName(), demo, properties);
+		publish("ecp.demo", demo);
 
 		mongoServer = new MongoServer(new MemoryBackend());
 		InetSocketAddress mongo = mongoServer.bind();
@@ -80,6 +74,15 @@ public class ExampleHost {
 		demo.close();
 		felix.stop();
 		felix.waitForStop(10000);
+	}
+
+	/** Installs a bundle and does what Spring DM does for it: publishes its context as an ApplicationContext service. */
+	void publish(String symbolicName, ApplicationContext context) throws Exception {
+		Bundle bundle = felix.getBundleContext().installBundle(symbolicName, manifestOnlyJar(symbolicName));
+		bundle.start();
+		Hashtable<String, Object> properties = new Hashtable<String, Object>();
+		properties.put(Constants.BUNDLE_SYMBOLICNAME, symbolicName);
+		bundle.getBundleContext().registerService(ApplicationContext.class.getName(), context, properties);
 	}
 
 	private static InputStream manifestOnlyJar(String symbolicName) throws IOException {

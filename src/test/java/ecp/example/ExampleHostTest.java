@@ -23,6 +23,7 @@ import org.bson.Document;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.StaticApplicationContext;
 
 /** Real HTTP calls to the runtime served by the example host. */
 public class ExampleHostTest {
@@ -85,21 +86,25 @@ public class ExampleHostTest {
 		assertRefused("?callName=ecp.demo.echoService.hello(a,b)&a=1&b=2", "客户端参数个数:2,服务端参数个数:1");
 	}
 
+	private static String gzip(String query) throws Exception {
+		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+		GZIPOutputStream out = new GZIPOutputStream(gzip);
+		out.write(query.getBytes("UTF-8"));
+		out.close();
+		return URLEncoder.encode(Base64.encodeBase64String(gzip.toByteArray()), "UTF-8");
+	}
+
 	@Test
 	public void readsBeansListsAndGzip() throws Exception {
-		JSONObject term = JSON.parseObject(body("?callName=ecp.demo.echoService.echo&p0="
-				+ URLEncoder.encode("{\"appCode\":\"a1\",\"clientType\":2}", "UTF-8")));
-		assertEquals("a1", term.getString("appCode"));
-		assertEquals(2, term.getIntValue("clientType"));
+		JSONObject doc = JSON.parseObject(body("?callName=ecp.demo.echoService.echo&p0="
+				+ URLEncoder.encode("{\"appCode\":\"a1\",\"client\":2}", "UTF-8")));
+		assertEquals("a1", doc.getString("appCode"));
+		assertEquals(2, doc.getIntValue("client"));
 		assertEquals("ab", body("?callName=ecp.demo.echoService.appCodes&p0="
 				+ URLEncoder.encode("[{\"appCode\":\"a\"},{\"appCode\":\"b\"}]", "UTF-8")));
 
-		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
-		GZIPOutputStream out = new GZIPOutputStream(gzip);
-		out.write("p0=zipped".getBytes("UTF-8"));
-		out.close();
-		String gzipString = URLEncoder.encode(Base64.encodeBase64String(gzip.toByteArray()), "UTF-8");
-		assertEquals("hello zipped", body("?callName=ecp.demo.echoService.hello&transformat=gzip&gzipString=" + gzipString));
+		assertEquals("hello zipped", body("?callName=ecp.demo.echoService.hello&transformat=gzip&gzipString=" + gzip("p0=zipped")));
+		assertEquals("5", body("?callName=ecp.demo.echoService.add&transformat=gzip&gzipString=" + gzip("p0=2&p1=3")));
 		assertEquals("{}", body("?callName=ecp.demo.echoService.none"));
 	}
 
@@ -133,6 +138,15 @@ public class ExampleHostTest {
 		assertRefused("?callName=ecp.demo.missingService.hello", "【ecp.demo.missingService】");
 		assertRefused("?callName=ecp.demo.echoService.missing", "指定的方法：missing在类");
 		assertRefused("", "http请求中无法获取调用服务名称");
+	}
+
+	@Test
+	public void searchesEachBundleOfThePrefix() throws Exception {
+		StaticApplicationContext more = new StaticApplicationContext();
+		more.registerSingleton("ecp.demo.moreService", EchoService.class);
+		more.refresh();
+		host.publish("ecp.demo.more", more);
+		assertEquals("hello more", body("?callName=ecp.demo.moreService.hello&p0=more"));
 	}
 
 	@Test

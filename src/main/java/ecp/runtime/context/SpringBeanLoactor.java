@@ -8,6 +8,7 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.osgi.context.BundleContextAware;
 
@@ -59,6 +60,8 @@ public class SpringBeanLoactor implements BundleContextAware {
 					return bean;
 				} catch (InvalidSyntaxException e) {
 					e.printStackTrace();
+				} catch (NoSuchBeanDefinitionException e) {
+					// this bundle's context lacks the bean: search the next bundle
 				}
 			}
 		}

@@ -67,13 +67,11 @@ public class MethodExecutor {
       		Thread thread = new Thread(new LogWriter(docQuery,logDoc));
       		thread.start();
 
-      		InvocationTargetException ite = (InvocationTargetException) ex;
-			Throwable th = ite.getTargetException();
-			try {
-				throw th;
-			} catch (Throwable th1) {
-				th1.printStackTrace();
-				}
+      		Throwable th = ex instanceof InvocationTargetException ? ((InvocationTargetException) ex).getTargetException() : ex;
+			if (th instanceof RuntimeException) {
+				throw (RuntimeException) th;
+			}
+			throw new RuntimeException(th);
 		}
 	}
 	

@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import ecp.runtime.collection.RequestParameterMap;
 import ecp.runtime.collection.RequestParameterMapWrapper;
@@ -82,6 +84,7 @@ public class JSONHttpSerializer implements HttpSerializer {
             Base64InputStream b64io = new Base64InputStream(bais);
             GZIPInputStream gin = new GZIPInputStream(b64io);
             String str = IOUtils.toString(gin, "UTF-8");
+            gin.close();
             String[] params = str.split("&");
             for (String pa : params) {
                 if (pa.indexOf("=") != -1) {
@@ -97,6 +100,10 @@ public class JSONHttpSerializer implements HttpSerializer {
                                     .getTermParameter());
                     parameters[i] = requestParameterMap;
                     // 不占用参数下标
+                } else if (args[i] == RequestProxy.class) {
+                    parameters[i] = request.getRequestProxy();
+                } else if (args[i] == TermParameter.class) {
+                    parameters[i] = request.getTermParameter();
                 } else {
                     // 是否定义了参数的位置顺序，如有则用该顺序列表，否则按p0,p1,p2...的顺序
                     String key = (hasParameterSeq ? parameterSeq[j] : "p" + j)
@@ -120,7 +127,7 @@ public class JSONHttpSerializer implements HttpSerializer {
                                     value = ((String) value).substring(0,
                                             ((String) value).lastIndexOf("\""));
                                 }
-                                parameters[i] = value;
+                                parameters[i] = TypeUtils.cast(value, args[i], ParserConfig.getGlobalInstance());
                             } else {
                                 parameters[i] = null; // 某些类型的属性可能需要是null
                             }
@@ -133,7 +140,7 @@ public class JSONHttpSerializer implements HttpSerializer {
                             objectList = parseList(value,
                                     Class.forName(listClass.substring(
                                             listClass.indexOf("<") + 1,
-                                            listClass.lastIndexOf(">"))));
+                                            listClass.lastIndexOf(">")).replaceFirst("<.*", "")));
                             parameters[i] = objectList;
                         } catch (ClassNotFoundException e) {
 
@@ -155,7 +162,7 @@ public class JSONHttpSerializer implements HttpSerializer {
                         } else if (argType.equals("long")) {
                             param = Long.valueOf(value);
                         } else if (argType.equals("char")) {
-                            param = (char) value.getBytes()[0];
+                            param = value.charAt(0);
                         } else if (argType.equals("boolean")) {
                             param = Boolean.valueOf(value);
 
@@ -192,6 +199,10 @@ public class JSONHttpSerializer implements HttpSerializer {
                         request.getRequestProxy(), request.getTermParameter());
                 parameters[i] = requestParameterMap;
                 // 不占用参数下标
+            } else if (args[i] == RequestProxy.class) {
+                parameters[i] = request.getRequestProxy();
+            } else if (args[i] == TermParameter.class) {
+                parameters[i] = request.getTermParameter();
             } else {
                 String key = null;
 
@@ -242,7 +253,7 @@ public class JSONHttpSerializer implements HttpSerializer {
                                 value = ((String) value).substring(0,
                                         ((String) value).lastIndexOf("\""));
                             }
-                            parameters[i] = value;
+                            parameters[i] = TypeUtils.cast(value, args[i], ParserConfig.getGlobalInstance());
                         } else {
                             parameters[i] = null; // 某些类型的属性可能需要是null
                         }
@@ -255,7 +266,7 @@ public class JSONHttpSerializer implements HttpSerializer {
                         objectList = parseList(value,
                                 Class.forName(listClass.substring(
                                         listClass.indexOf("<") + 1,
-                                        listClass.lastIndexOf(">"))));
+                                        listClass.lastIndexOf(">")).replaceFirst("<.*", "")));
                         parameters[i] = objectList;
                     } catch (ClassNotFoundException e) {
 
@@ -265,13 +276,13 @@ public class JSONHttpSerializer implements HttpSerializer {
                     Object param = null;
                     String argType = args[i].toString();
                     if (argType.equals("double")) {
-                        param = Double.valueOf(value);
+                        param = value != null ? Double.valueOf(value) : 0d;
                     } else if (argType.equals("float")) {
-                        param = Float.valueOf(value);
+                        param = value != null ? Float.valueOf(value) : 0f;
                     } else if (argType.equals("byte")) {
-                        param = Byte.valueOf(value);
+                        param = value != null ? Byte.valueOf(value) : (byte) 0;
                     } else if (argType.equals("short")) {
-                        param = Short.valueOf(value);
+                        param = value != null ? Short.valueOf(value) : (short) 0;
                     } else if (argType.equals("int")) {
                         if (value != null) {
                             param = Integer.valueOf(value);
@@ -279,9 +290,9 @@ public class JSONHttpSerializer implements HttpSerializer {
                             param = 0;
                         }
                     } else if (argType.equals("long")) {
-                        param = Long.valueOf(value);
+                        param = value != null ? Long.valueOf(value) : 0L;
                     } else if (argType.equals("char")) {
-                        param = (char) value.getBytes()[0];
+                        param = value.charAt(0);
                     } else if (argType.equals("boolean")) {
                         param = Boolean.valueOf(value);
 

@@ -3,6 +3,7 @@ package ecp.runtime.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -83,7 +84,17 @@ public class MethodExecutorTest {
 	@Test
 	public void recordsAFailedCall() throws Exception {
 		// p0 is absent: the Integer is null and the service fails
-		assertEquals("{}", invoke("callName=ecp.demo.echoService.add&p1=3"));
+		try {
+			invoke("callName=ecp.demo.echoService.add&p1=3");
+			fail();
+		} catch (NullPointerException e) {
+		}
 		assertFalse(logged().getBoolean("success"));
+		// an unknown transformat gives no arguments: the invocation itself fails
+		try {
+			invoke("callName=ecp.demo.echoService.hello&transformat=xml");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 	}
 }

@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 import ecp.runtime.collection.RequestParameterMap;
 import ecp.runtime.context.RequestContext;
 import ecp.runtime.context.RequestContextFactoryTest;
+import ecp.runtime.context.RequestProxy;
+import ecp.runtime.context.TermParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -31,6 +34,12 @@ public class JSONHttpSerializerTest {
 		}
 
 		public void plain(String a, String b) {
+		}
+
+		public void injected(RequestProxy proxy, String name, TermParameter term) {
+		}
+
+		public void typed(Long id, Double rate, Boolean on, List<Map<String, Object>> rows) {
 		}
 	}
 
@@ -71,6 +80,20 @@ public class JSONHttpSerializerTest {
 		} catch (RuntimeException e) {
 			assertEquals("服务端RO参数比客户端参数多1个，但找不到RequestParameterMap参数", e.getMessage());
 		}
+		args = read("injected(who)", "who", "Cy", "appCode", "shop");
+		assertEquals("ecp.demo.sample.injected(who)", ((RequestProxy) args[0]).getBeanId());
+		assertEquals("Cy", args[1]);
+		assertEquals("shop", ((TermParameter) args[2]).getAppCode());
+	}
+
+	@Test
+	public void convertsWrappersAndGenericLists() throws Exception {
+		Object[] args = read("typed", "p0", "5", "p1", "1.5", "p2", "true", "p3", "[{\"a\":1}]");
+		assertEquals(5L, args[0]);
+		assertEquals(1.5, args[1]);
+		assertEquals(true, args[2]);
+		assertEquals(1, ((List<?>) args[3]).size());
+		assertEquals(1, ((Map<?, ?>) ((List<?>) args[3]).get(0)).get("a"));
 	}
 
 	@Test
