@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.Filters;
+
+import ecp.runtime.internal.MethodExecutorTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -152,19 +152,10 @@ public class ExampleHostTest {
 	@Test
 	public void logsEachCallInMongo() throws Exception {
 		body("?callName=ecp.demo.echoService.hello&p0=logged");
-		MongoClient client = MongoClients.create(System.getProperty("ecp.mongo.uri"));
-		try {
-			Document doc = null;
-			for (int i = 0; i < 100 && doc == null; i++) {
-				doc = client.getDatabase("ecp").getCollection("logDoc").find(Filters.eq("result", "hello logged")).first();
-				Thread.sleep(50);
-			}
-			assertEquals("ecp.demo.echoService", doc.getString("serviceId"));
-			assertEquals("hello", doc.getString("methodName"));
-			assertEquals("127.0.0.1", doc.getString("remoteAddr"));
-			assertTrue(doc.getBoolean("success"));
-		} finally {
-			client.close();
-		}
+		Document doc = MethodExecutorTest.logged(System.getProperty("ecp.mongo.uri"), Filters.eq("result", "hello logged"));
+		assertEquals("ecp.demo.echoService", doc.getString("serviceId"));
+		assertEquals("hello", doc.getString("methodName"));
+		assertEquals("127.0.0.1", doc.getString("remoteAddr"));
+		assertTrue(doc.getBoolean("success"));
 	}
 }

@@ -20,6 +20,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -52,12 +53,13 @@ public class MethodExecutorTest {
 		return RequestContextFactoryTest.factory(executor).create(request).invoke();
 	}
 
-	private Document logged() throws Exception {
+	/** Waits for the LogDoc that the call log's own thread stores in ecp.logDoc. */
+	public static Document logged(String uri, Bson filter) throws Exception {
 		MongoClient client = MongoClients.create(uri);
 		try {
 			MongoCollection<Document> logs = client.getDatabase("ecp").getCollection("logDoc");
 			for (int i = 0; i < 100; i++) {
-				Document doc = logs.find(Filters.eq("serviceId", "ecp.demo.echoService")).first();
+				Document doc = logs.find(filter).first();
 				if (doc != null) {
 					return doc;
 				}
@@ -72,7 +74,7 @@ public class MethodExecutorTest {
 	@Test
 	public void recordsEachCallInMongo() throws Exception {
 		assertEquals("5", invoke("callName=ecp.demo.echoService.add&p0=2&p1=3&appCode=shop"));
-		Document doc = logged();
+		Document doc = logged(uri, Filters.eq("serviceId", "ecp.demo.echoService"));
 		assertEquals("add", doc.getString("methodName"));
 		assertEquals(Arrays.asList(2, 3), doc.get("parameters"));
 		assertEquals(5, doc.get("result"));
@@ -89,7 +91,7 @@ public class MethodExecutorTest {
 			fail();
 		} catch (NullPointerException e) {
 		}
-		assertFalse(logged().getBoolean("success"));
+		assertFalse(logged(uri, Filters.eq("serviceId", "ecp.demo.echoService")).getBoolean("success"));
 		// an unknown transformat gives no arguments: the invocation itself fails
 		try {
 			invoke("callName=ecp.demo.echoService.hello&transformat=xml");
