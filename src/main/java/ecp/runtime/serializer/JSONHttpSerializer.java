@@ -119,13 +119,13 @@ public class JSONHttpSerializer implements HttpSerializer {
                             parameters[i] = toObject(args[i].toString(), value);
                         } else {
                             if (value != null && !value.equals("")) {
-                                if (((String) value).startsWith("\"")) {
-                                    value = ((String) value).substring(1);
+                                if (value.startsWith("\"")) {
+                                    value = value.substring(1);
                                 }
 
-                                if (((String) value).endsWith("\"")) {
-                                    value = ((String) value).substring(0,
-                                            ((String) value).lastIndexOf("\""));
+                                if (value.endsWith("\"")) {
+                                    value = value.substring(0,
+                                            value.lastIndexOf("\""));
                                 }
                                 parameters[i] = TypeUtils.cast(value, args[i], ParserConfig.getGlobalInstance());
                             } else {
@@ -213,13 +213,13 @@ public class JSONHttpSerializer implements HttpSerializer {
                 if (args[i].toString().equals("class java.lang.Integer")) {
                     if (value != null && !value.equals("")) {
 
-                        if (((String) value).startsWith("\"")) {
-                            value = ((String) value).substring(1);
+                        if (value.startsWith("\"")) {
+                            value = value.substring(1);
                         }
 
-                        if (((String) value).endsWith("\"")) {
-                            value = ((String) value).substring(0,
-                                    ((String) value).lastIndexOf("\""));
+                        if (value.endsWith("\"")) {
+                            value = value.substring(0,
+                                    value.lastIndexOf("\""));
                         }
                         parameters[i] = Integer.valueOf(value);
 
@@ -227,13 +227,13 @@ public class JSONHttpSerializer implements HttpSerializer {
                 } else if (args[i].toString().equals("class java.lang.String")) {
                     if (value != null && !value.equals("")) {
 
-                        if (((String) value).startsWith("\"")) {
-                            value = ((String) value).substring(1);
+                        if (value.startsWith("\"")) {
+                            value = value.substring(1);
                         }
 
-                        if (((String) value).endsWith("\"")) {
-                            value = ((String) value).substring(0,
-                                    ((String) value).lastIndexOf("\""));
+                        if (value.endsWith("\"")) {
+                            value = value.substring(0,
+                                    value.lastIndexOf("\""));
                         }
 
                         parameters[i] = value;
@@ -245,13 +245,13 @@ public class JSONHttpSerializer implements HttpSerializer {
                         parameters[i] = toObject(args[i].toString(), value);
                     } else {
                         if (value != null && !value.equals("")) {
-                            if (((String) value).startsWith("\"")) {
-                                value = ((String) value).substring(1);
+                            if (value.startsWith("\"")) {
+                                value = value.substring(1);
                             }
 
-                            if (((String) value).endsWith("\"")) {
-                                value = ((String) value).substring(0,
-                                        ((String) value).lastIndexOf("\""));
+                            if (value.endsWith("\"")) {
+                                value = value.substring(0,
+                                        value.lastIndexOf("\""));
                             }
                             parameters[i] = TypeUtils.cast(value, args[i], ParserConfig.getGlobalInstance());
                         } else {
