@@ -94,11 +94,10 @@ public class JSONHttpSerializer implements HttpSerializer {
             }
             for (int i = 0, j = 0; i < args.length; i++) {
                 if (args[i] == RequestParameterMap.class) {
-                    RequestParameterMap requestParameterMap = new RequestParameterMapWrapper(
+                    parameters[i] = new RequestParameterMapWrapper(
                             request.getHttpServletRequest().getParameterMap(),
                             request.getRequestProxy(), request
                                     .getTermParameter());
-                    parameters[i] = requestParameterMap;
                     // 不占用参数下标
                 } else if (args[i] == RequestProxy.class) {
                     parameters[i] = request.getRequestProxy();
@@ -135,13 +134,11 @@ public class JSONHttpSerializer implements HttpSerializer {
 
                     } else if (args[i].toString().indexOf("java.util.List") == 0) {
                         String listClass = args[i].toString();
-                        List<?> objectList = null;
                         try {
-                            objectList = parseList(value,
+                            parameters[i] = parseList(value,
                                     Class.forName(listClass.substring(
                                             listClass.indexOf("<") + 1,
                                             listClass.lastIndexOf(">")).replaceFirst("<.*", "")));
-                            parameters[i] = objectList;
                         } catch (ClassNotFoundException e) {
 
                             e.printStackTrace();
@@ -194,20 +191,17 @@ public class JSONHttpSerializer implements HttpSerializer {
         for (int i = 0, j = 0; i < args.length; i++) {
 
             if (args[i] == RequestParameterMap.class) {
-                RequestParameterMap requestParameterMap = new RequestParameterMapWrapper(
+                parameters[i] = new RequestParameterMapWrapper(
                         request.getHttpServletRequest().getParameterMap(),
                         request.getRequestProxy(), request.getTermParameter());
-                parameters[i] = requestParameterMap;
                 // 不占用参数下标
             } else if (args[i] == RequestProxy.class) {
                 parameters[i] = request.getRequestProxy();
             } else if (args[i] == TermParameter.class) {
                 parameters[i] = request.getTermParameter();
             } else {
-                String key = null;
-
                 // 是否定义了参数的位置顺序，如有则用该顺序列表，否则按p0,p1,p2...的顺序
-                key = (hasParameterSeq ? parameterSeq[j] : "p" + j).trim();
+                String key = (hasParameterSeq ? parameterSeq[j] : "p" + j).trim();
                 String value = r.getParameter(key);
 
                 if (args[i].toString().equals("class java.lang.Integer")) {
@@ -261,13 +255,11 @@ public class JSONHttpSerializer implements HttpSerializer {
 
                 } else if (args[i].toString().indexOf("java.util.List") == 0) {
                     String listClass = args[i].toString();
-                    List<?> objectList = null;
                     try {
-                        objectList = parseList(value,
+                        parameters[i] = parseList(value,
                                 Class.forName(listClass.substring(
                                         listClass.indexOf("<") + 1,
                                         listClass.lastIndexOf(">")).replaceFirst("<.*", "")));
-                        parameters[i] = objectList;
                     } catch (ClassNotFoundException e) {
 
                         e.printStackTrace();
