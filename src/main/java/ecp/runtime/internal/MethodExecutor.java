@@ -39,7 +39,7 @@ public class MethodExecutor {
 	 * @param requestContext 请求上下文
 	 */
 	public void execute(RequestContext requestContext) {
-		Method method = getCallMethod(requestContext);;
+		Method method = getCallMethod(requestContext);
 		Type[] args = method.getGenericParameterTypes();
 		Object[] parameters = requestContext.getParameters(args);
 		
