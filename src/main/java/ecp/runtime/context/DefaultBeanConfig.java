@@ -13,13 +13,13 @@ public class DefaultBeanConfig implements BeanConfig {
 	}
 	
 	public void init(HttpServletRequest request, RequestContext requestContext)throws IOException, ServletException {
-		String callName = request.getHeader("callName");
-		String transformat = request.getHeader("transformat");
+		String callName = request.getHeader(RequestContextFactory.CALL_NAME);
+		String transformat = request.getHeader(RequestContextFactory.TRANS_FORMAT);
  		if (callName == null || callName.equals("")) {
-			callName = request.getParameter("callName");
+			callName = request.getParameter(RequestContextFactory.CALL_NAME);
 		}
  		if(transformat == null || transformat.equals("")){
- 			transformat = request.getParameter("transformat");
+ 			transformat = request.getParameter(RequestContextFactory.TRANS_FORMAT);
  		}
 		if (callName != null && !callName.equals("")) {
 			int index = callName.lastIndexOf('.');

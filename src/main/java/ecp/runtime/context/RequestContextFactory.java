@@ -56,7 +56,7 @@ public class RequestContextFactory implements ContextFactory {
 		if (frts.isSuf()) {
 			RequestProxy requestProxy = new RequestProxy();
 			requestProxy.setRemoteAddr(request.getRemoteAddr());
-			requestProxy.setBeanId(request.getParameter("callName"));
+			requestProxy.setBeanId(request.getParameter(CALL_NAME));
 			requestProxy.setCurrentUrl(request.getParameter("currentUrl"));
 			requestProxy.setRemoteHost(request.getRemoteHost());
 			requestProxy.setRemotePort(request.getRemotePort());
